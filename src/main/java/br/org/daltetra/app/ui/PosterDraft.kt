@@ -1,0 +1,1 @@
+package br.org.daltetra.app.ui
