@@ -9,6 +9,7 @@ import androidx.activity.enableEdgeToEdge
 import br.org.daltetra.app.data.Repo
 import br.org.daltetra.app.notifications.BirthdayNotifier
 import br.org.daltetra.app.sync.Sync
+import br.org.daltetra.app.ui.App
 
 class MainActivity : ComponentActivity() {
 

@@ -1,6 +1,7 @@
 package br.org.daltetra.app.sync
 
 import android.content.Context
+import br.org.daltetra.app.BuildConfig
 import androidx.credentials.CredentialManager
 import androidx.credentials.CustomCredential
 import androidx.credentials.GetCredentialRequest
@@ -22,13 +23,13 @@ object GoogleAuth {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     // Sem o client id web do Google configurado não fica disponível.
-    val available: Boolean get() = "".isNotBlank()
+    val available: Boolean get() = BuildConfig.GOOGLE_CLIENT_ID.isNotBlank()
 
     // Abre a janelinha do Google e devolve a credencial SÓ da sessão (não salva).
     // Deve ser chamado a partir da tela principal (Activity) pra janela abrir.
     suspend fun pick(activityContext: Context): GoogleIdTokenCredential? {
         // Sempre abre o seletor Google (aceita reabrir depois de sair).
-        val option = GetSignInWithGoogleOption.Builder("").build()
+        val option = GetSignInWithGoogleOption.Builder(BuildConfig.GOOGLE_CLIENT_ID).build()
         val request = GetCredentialRequest.Builder().addCredentialOption(option).build()
         // Cancellation or lack of an account throws from getCredential; nothing here catches it,
         // so the caller must.

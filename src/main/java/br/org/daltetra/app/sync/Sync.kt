@@ -44,7 +44,7 @@ object Sync {
         appContext = context.applicationContext
         Cloud.init(appContext)
         Repo.init(appContext)
-        Repo.setOnLocalChange { requestSoon() }
+        Repo.onLocalChange = { requestSoon() }
         if (Cloud.configured) {
             val request = PeriodicWorkRequestBuilder<SyncWorker>(6, TimeUnit.HOURS)
                 .setConstraints(
@@ -89,7 +89,7 @@ object Sync {
         // Checked again inside the lock because sign-in state may have changed while this call
         // waited for a running sync.
         if (!Cloud.configured || !Cloud.status.value.signedIn) return null
-        Cloud.update { it.copy(busy = true, error = null) }
+        Cloud.update { it.copy(syncing = true, error = null) }
         var error: String? = null
         try {
             // Só sincroniza quando o acesso foi aprovado.
@@ -116,7 +116,7 @@ object Sync {
         }
         // Runs after success and after any caught failure, so busy is cleared and a successful run
         // erases the previous error.
-        Cloud.update { it.copy(busy = false, error = error) }
+        Cloud.update { it.copy(syncing = false, error = error) }
         error
     }
 

@@ -125,21 +125,21 @@ fun AgendaScreen(nav: Nav) {
                         Column(
                             Modifier.weight(1f)
                                 .clip(RoundedCornerShape(12.dp))
-                                .background(if (isSelected) Brand.blue else Color.Transparent)
+                                .background(if (isSelected) Brand.Blue else Color.Transparent)
                                 .clickable { selectedEpoch = day.toEpochDay() }
                                 .padding(vertical = 8.dp),
                             horizontalAlignment = Alignment.CenterHorizontally
                         ) {
                             val color = when {
                                 isSelected -> Color.White
-                                day == today -> Brand.blue
+                                day == today -> Brand.Blue
                                 else -> MaterialTheme.colorScheme.onSurface
                             }
                             Text(Fmt.weekdayShort(day), color = color, style = MaterialTheme.typography.labelSmall)
                             Text("${day.dayOfMonth}", color = color, style = MaterialTheme.typography.titleMedium)
                             if (day in eventDays) Box(
                                 Modifier.size(5.dp).clip(RoundedCornerShape(50))
-                                    .background(if (isSelected) Color.White else Brand.blue)
+                                    .background(if (isSelected) Color.White else Brand.Blue)
                             )
                         }
                     }
@@ -218,7 +218,7 @@ fun AgendaScreen(nav: Nav) {
             icon = { Icon(Icons.Default.Add, null) },
             onClick = { nav.open("event/new") },
             modifier = Modifier.align(Alignment.BottomEnd).padding(20.dp),
-            containerColor = Brand.blue, contentColor = Color.White, shape = RoundedCornerShape(18.dp)
+            containerColor = Brand.Blue, contentColor = Color.White, shape = RoundedCornerShape(18.dp)
         )
     }
 }

@@ -39,9 +39,9 @@ fun CtuApp() {
     // [""].
     var stackRaw by rememberSaveable { mutableStateOf("") }
     val nav = Nav(
-        tab = { Tab.valueOf(tabRaw) },
+        getTab = { Tab.valueOf(tabRaw) },
         setTab = { tabRaw = it.name },
-        stack = { if (stackRaw.isEmpty()) emptyList() else stackRaw.split("|") },
+        getStack = { if (stackRaw.isEmpty()) emptyList() else stackRaw.split("|") },
         setStack = { stackRaw = it.joinToString("|") },
     )
 

@@ -71,7 +71,7 @@ fun ArtStyleEditor(modifier: Modifier = Modifier) {
     var open by rememberSaveable { mutableStateOf(false) }
     // Zero card padding lets the clickable header row reach the card edges. The row applies its
     // own 16dp padding after clickable, so the whole padded area toggles the card.
-    AppCard(modifier = modifier, padding = PaddingValues(0.dp)) {
+    AppCard(modifier = modifier, contentPadding = PaddingValues(0.dp)) {
         Column {
             Row(
                 modifier = Modifier.fillMaxWidth().clickable { open = !open }.padding(16.dp),
@@ -107,7 +107,7 @@ fun ArtStyleEditor(modifier: Modifier = Modifier) {
                         // are.
                         items(ArtPalettes.presets) { p ->
                             Swatch(
-                                colors = listOf(p.primary, p.accent),
+                                colors = listOf(Color(p.primary), Color(p.accent)),
                                 label = p.label,
                                 selected = settings.palette == p.key,
                                 onClick = { Repo.updateSettings { it.copy(palette = p.key) } },

@@ -85,7 +85,7 @@ fun BirthdayArtScreen(memberId: String?, nav: Nav) {
             // Sem foto: oferece escolher (vai para o cadastro do membro, se houver). Com foto,
             // a troca fica no botão logo abaixo dos campos.
             if (photo == null) {
-                AppCard(padding = PaddingValues(14.dp)) {
+                AppCard(contentPadding = PaddingValues(14.dp)) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Column(Modifier.weight(1f)) {
                             Text(member?.let { "${it.firstName} ainda não tem foto" } ?: "Sem foto", style = MaterialTheme.typography.titleSmall)

@@ -169,7 +169,7 @@ fun BirthdaysScreen(nav: Nav) {
             items(filtered, key = { it.id }) { m ->
                 MemberRow(m, today,
                     onOpen = { nav.open("memberEdit/${m.id}") },
-                    onArt = { nav.open("birthdayArt/${m.id}") })
+                    onArt = { nav.open("artBirthday/${m.id}") })
             }
         }
     }

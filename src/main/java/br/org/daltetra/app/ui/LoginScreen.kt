@@ -1,7 +1,7 @@
 /*
  * Renders the sign-in screen: a navy hero with decorative rings, a logo and app text, above a
  * rounded bottom sheet holding one button. The button calls signIn, which clears the error state
- * and, because clientId is blank, opens the system account chooser limited to Google accounts. The
+ * and, when clientId is blank, opens the system account chooser limited to Google accounts. The
  * chooser's result comes back to the launcher callback in LoginScreen. That callback derives a
  * display name from the chosen e-mail and saves both through Repo.updateSettings, or it sets the
  * message shown under the button. GoogleG draws the button's coloured G from four arcs and a bar.
@@ -56,6 +56,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.credentials.exceptions.GetCredentialCancellationException
+import br.org.daltetra.app.BuildConfig
 import br.org.daltetra.app.data.AppSettings
 import br.org.daltetra.app.data.PT_BR
 import br.org.daltetra.app.data.Repo
@@ -91,7 +92,7 @@ fun LoginScreen() {
                 .trim()
             // A local part with no letters, such as "123", leaves nome blank, so the fallback name
             // is saved instead.
-            Repo.updateSettings { it.copy(userEmail = email, userNome = nome.ifBlank { "Irmão(ã)" }) }
+            Repo.updateSettings { it.copy(userEmail = email, userName = nome.ifBlank { "Irmão(ã)" }) }
         } else error.value = "Nenhuma conta foi escolhida. Toque no botão para tentar de novo."
     }
     val logo = rememberBitmap("asset:logo.png", 300)
@@ -100,7 +101,7 @@ fun LoginScreen() {
 
     // Box draws children in declaration order, so the three decorative shapes sit behind the
     // Column declared after them.
-    Box(modifier = Modifier.fillMaxSize().background(Brand.navy), contentAlignment = Alignment.TopStart) {
+    Box(modifier = Modifier.fillMaxSize().background(Brand.Navy), contentAlignment = Alignment.TopStart) {
         // halo de luz decorativo do hero
         Box(
             Modifier
@@ -124,7 +125,7 @@ fun LoginScreen() {
                 .align(Alignment.BottomEnd)
                 .offset(x = 140.dp, y = (-220).dp)
                 .clip(CircleShape)
-                .background(Brand.blue.copy(alpha = 0.18f)),
+                .background(Brand.Blue.copy(alpha = 0.18f)),
         )
 
         // The hero takes weight(1f), so the sheet is measured at its natural height first and the
@@ -209,8 +210,8 @@ private fun signIn(
     // Clears any earlier message so it disappears as soon as the user retries.
     error.value = null
     // sem client id configurado, usa o seletor de contas do sistema
-    val clientId = ""
-    // Because clientId is blank, signIn opens the account chooser and returns before any coroutine
+    val clientId = BuildConfig.GOOGLE_CLIENT_ID
+    // When clientId is blank, signIn opens the account chooser and returns before any coroutine
     // is launched.
     if (clientId.isBlank()) {
         openAccountPicker(picker)
@@ -225,7 +226,7 @@ private fun signIn(
             }
             val nome = g.displayName ?: listOfNotNull(g.givenName, g.familyName).joinToString(" ")
             Repo.updateSettings {
-                it.copy(userEmail = g.id, userNome = nome.ifBlank { g.id.substringBefore("@") })
+                it.copy(userEmail = g.id, userName = nome.ifBlank { g.id.substringBefore("@") })
             }
             GoogleAuth.connectCloudInBackground(g)
         } catch (_: GetCredentialCancellationException) {

@@ -10,14 +10,14 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** Rascunho de um poster. */
-private data class PosterDraft(
+data class PosterDraft(
     val values: Map<String, String>, val photo: String?, val photoX: Int, val photoY: Int,
     val palette: String, val font: String, val showLeaders: Boolean, val bgOn: Boolean?,
     val bgPhotos: List<String>,
 )
 
 /** Persistência dos drafts de poster em SharedPreferences JSON. */
-private object PosterDrafts {
+object PosterDrafts {
     private fun prefs(c: Context): SharedPreferences = c.getSharedPreferences("ctu_posters", Context.MODE_PRIVATE)
 
     fun load(c: Context, key: String): PosterDraft {

@@ -1,1 +1,0 @@
-package br.org.daltetra.app.ui

@@ -1,0 +1,35 @@
+package br.org.daltetra.app
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import java.io.File
+import org.junit.Rule
+import org.junit.rules.RuleChain
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * Not a test: the README's start command. Starts the app as the launcher does and writes a PNG of
+ * the screen. -Duser=E-MAIL starts logged in as that user; -Droute=ROUTE opens a screen the way a
+ * notification does (e.g. member/m1, tab/AGENDA); -Dpng=FILE (default target/screen.png).
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h760dp-xhdpi")
+class StartApp {
+    private val app = AppRule(System.getProperty("user")?.takeIf { it.isNotBlank() })
+    private val compose = createEmptyComposeRule()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(app).around(compose)
+
+    @Test fun start() {
+        val scenario = app.launch(System.getProperty("route")?.takeIf { it.isNotBlank() })
+        compose.waitForIdle()
+        Thread.sleep(1500)
+        compose.waitForIdle()
+        val png = File(System.getProperty("png")?.takeIf { it.isNotBlank() } ?: "target/screen.png")
+        scenario.savePng(png)
+        println("Screen saved to ${png.absolutePath}")
+    }
+}

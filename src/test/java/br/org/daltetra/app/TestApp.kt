@@ -1,0 +1,54 @@
+package br.org.daltetra.app
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import br.org.daltetra.app.data.Repo
+import br.org.daltetra.app.sync.Cloud
+import br.org.daltetra.app.sync.Sync
+import java.io.File
+import org.junit.rules.ExternalResource
+
+/**
+ * Each Robolectric test gets a new Application, but the app's singletons (Repo, Sync, Cloud) live
+ * in the shared sandbox: this rule makes them start over, as in a new process, and sets up
+ * WorkManager as androidx.startup would (Robolectric creates no ContentProvider).
+ */
+class AppRule(private val user: String? = "maria.silva@example.com") : ExternalResource() {
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    override fun before() {
+        for ((o, field) in listOf(Repo to "appContext", Sync to "appContext", Cloud to "prefs"))
+            o.javaClass.getDeclaredField(field).apply { isAccessible = true }.set(o, null)
+        Repo.onLocalChange = null
+        Repo.pendingRoute.value = null
+        Cloud.update { Cloud.Status() }
+        WorkManagerTestInitHelper.initializeTestWorkManager(app,
+            Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        Repo.init(app)
+        if (user != null) Repo.updateSettings { it.copy(userEmail = user, userName = "Maria Silva") }
+    }
+
+    /** Starts MainActivity as the launcher does; route is what a notification would carry. */
+    fun launch(route: String? = null): ActivityScenario<MainActivity> =
+        ActivityScenario.launch(Intent.makeMainActivity(ComponentName(app, MainActivity::class.java))
+            .apply { if (route != null) putExtra(MainActivity.EXTRA_ROUTE, route) })
+}
+
+/** What the activity's window shows, as a PNG (needs @GraphicsMode(NATIVE)). */
+fun ActivityScenario<MainActivity>.savePng(file: File) {
+    onActivity { a ->
+        val view = a.window.decorView
+        val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bmp))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
