@@ -102,9 +102,8 @@ object BirthdayNotifier {
     }
 
     /** Executa a checagem do dia (idempotente por dia). Chamado pelo BirthdayWorker. */
-    fun runToday(context: Context) {
+    fun runToday(context: Context, today: LocalDate = LocalDate.now()) {
         Repo.init(context)
-        val today = LocalDate.now()
         val p = prefs(context)
         if (p.getString("lastRun", "") == today.toString()) return
         // The day is marked done before the checks below, so a day with notices off or no
@@ -210,11 +209,11 @@ object BirthdayNotifier {
             ?.let { builder.setLargeIcon(it) }
 
         if (route != null) {
-            // id + 1 is the request code because these intents differ only in extras, and the same
-            // code would make FLAG_UPDATE_CURRENT overwrite the content intent.
+            // -id is the request code because these intents differ only in extras, and a code shared
+            // with another notification's content intent would make FLAG_UPDATE_CURRENT overwrite it.
             builder.addAction(
                 R.drawable.ic_stat_cake, "Criar arte",
-                openIntent(context, route, id + 1)
+                openIntent(context, route, -id)
             )
         }
         // Rechecked here because permission can change after the check in runToday.
