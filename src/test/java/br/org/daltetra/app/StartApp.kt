@@ -25,9 +25,8 @@ class StartApp {
 
     @Test fun start() {
         val scenario = app.launch(System.getProperty("route")?.takeIf { it.isNotBlank() })
-        compose.waitForIdle()
-        Thread.sleep(1500)
-        compose.waitForIdle()
+        // Pictures and art render off the main thread: give them a few seconds.
+        repeat(10) { compose.waitForIdle(); Thread.sleep(500) }
         val png = File(System.getProperty("png")?.takeIf { it.isNotBlank() } ?: "target/screen.png")
         scenario.savePng(png)
         println("Screen saved to ${png.absolutePath}")
