@@ -251,10 +251,6 @@ object MemberImport {
         // Anything after the first space, such as a time, is ignored.
         val t = raw.trim().substringBefore(" ")
         if (t.isEmpty()) return null
-        // Numbers in range are Excel serial days counted from 1899-12-30, so 2 becomes 1900-01-01.
-        t.toDoubleOrNull()?.let { serial ->
-            if (serial in 1.0..80000.0) return LocalDate.of(1899, 12, 30).plusDays(serial.toLong())
-        }
         Regex("^(\\d{4})-(\\d{1,2})-(\\d{1,2})").find(t)?.let { m ->
             val (y, mo, d) = m.destructured
             return runCatching { LocalDate.of(y.toInt(), mo.toInt(), d.toInt()) }.getOrNull()
@@ -268,6 +264,10 @@ object MemberImport {
             if (m.groupValues[3].length == 2) y += if (y <= LocalDate.now().year % 100) 2000 else 1900
             // Impossible dates such as 31/02 give null, and the row is then skipped.
             return runCatching { LocalDate.of(y, mo, day) }.getOrNull()
+        }
+        // Numbers in range are Excel serial days counted from 1899-12-30, so 2 becomes 1900-01-01.
+        t.toDoubleOrNull()?.let { serial ->
+            if (serial in 1.0..80000.0) return LocalDate.of(1899, 12, 30).plusDays(serial.toLong())
         }
         return null
     }
@@ -308,7 +308,7 @@ object MemberImport {
         // repeated name later in the file merges into the earlier row.
         val byName = current.associateBy { norm(it.name) }.toMutableMap()
         val added = mutableListOf<Member>(); val updated = mutableMapOf<String, Member>()
-        var unchanged = 0; var skipped = 0
+        val same = mutableSetOf<String>(); var skipped = 0
 
         fun cellAt(r: List<String>, i: Int) =
             if (i in r.indices) r[i].trim().replace(Regex("\\s+"), " ") else ""
@@ -346,10 +346,11 @@ object MemberImport {
                     // Keying by id keeps repeated rows for one member to a single update.
                     if (pending >= 0) added[pending] = merged else updated[existing.id] = merged
                 } else if (!updated.containsKey(existing.id) && added.none { it.id == existing.id }) {
-                    unchanged++
+                    // Counted once per member, and not if a later row updates it.
+                    same += existing.id
                 }
             }
         }
-        return Preview(added, updated.values.toList(), unchanged, skipped)
+        return Preview(added, updated.values.toList(), (same - updated.keys).size, skipped)
     }
 }
