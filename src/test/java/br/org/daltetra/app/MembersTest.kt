@@ -3,10 +3,9 @@ package br.org.daltetra.app
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
-import android.graphics.Canvas
-import androidx.test.core.app.ActivityScenario
 import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -21,6 +20,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
 import br.org.daltetra.app.data.ChurchEvent
 import br.org.daltetra.app.data.Fmt
 import br.org.daltetra.app.data.Member
@@ -33,7 +33,6 @@ import java.time.DayOfWeek
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -52,7 +51,7 @@ class MembersTest {
     @get:Rule val rules: RuleChain = RuleChain.outerRule(app).around(compose)
     private val today = LocalDate.now()
 
-    /** Leaves only the members the test makes (birth = the day in year 1990 plus [years]). */
+    /** Leaves only the members the test makes (born on the given day and month of 1990). */
     private fun members(vararg m: Triple<String, LocalDate, List<String>>) {
         Repo.members.value.forEach { Repo.deleteMember(it.id) }
         m.forEachIndexed { i, (name, d, dep) -> Repo.upsertMember(Member("t$i", name, d.withYear(1990).toString(), departments = dep)) }
