@@ -2,6 +2,7 @@ package br.org.daltetra.app
 
 import android.app.Application
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -15,6 +16,7 @@ import br.org.daltetra.app.sync.Cloud
 import br.org.daltetra.app.sync.Sync
 import java.io.File
 import org.junit.rules.ExternalResource
+import org.robolectric.shadows.ShadowServiceManager
 
 /**
  * Each Robolectric test gets a new Application, but the app's singletons (Repo, Sync, Cloud) live
@@ -30,6 +32,9 @@ class AppRule(private val user: String? = "maria.silva@example.com") : ExternalR
         Repo.onLocalChange = null
         Repo.pendingRoute.value = null
         Cloud.update { Cloud.Status() }
+        // Robolectric's credential service never answers: with none, androidx.credentials asks the
+        // manifest's provider, the stand-in for Google sign-in (stubs/GoogleSignInStandIn.kt)
+        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
         WorkManagerTestInitHelper.initializeTestWorkManager(app,
             Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         Repo.init(app)

@@ -49,7 +49,12 @@ object Cloud {
         if (::prefs.isInitialized) return
         prefs = context.applicationContext.getSharedPreferences("ctu_cloud", Context.MODE_PRIVATE)
         val email = prefs.getString("email", "") ?: ""
-        update { it.copy(signedIn = prefs.getString("refresh_token", null) != null, email = email) }
+        // O acesso lido na última sincronização vale até a próxima (também sem rede).
+        val access = if (prefs.getBoolean("approved", false)) Access.APPROVED else Access.PENDING
+        update {
+            it.copy(signedIn = prefs.getString("refresh_token", null) != null, email = email,
+                access = access, admin = prefs.getBoolean("admin", false))
+        }
     }
 
     fun update(transform: (Status) -> Status) {
@@ -76,7 +81,8 @@ object Cloud {
     }
 
     private fun signOut() {
-        prefs.edit().remove("access_token").remove("refresh_token").remove("expires_at").commit()
+        prefs.edit().remove("access_token").remove("refresh_token").remove("expires_at")
+            .remove("approved").remove("admin").commit()
         update { it.copy(signedIn = false, access = Access.PENDING, admin = false) }
     }
 
@@ -185,6 +191,8 @@ object Cloud {
             JSONArray().put(JSONObject().put("email", email).put("name", name)).toString().toByteArray(),
             mapOf("Prefer" to "resolution=ignore-duplicates,return=minimal"))
         val me = rows("/rest/v1/app_users?select=approved,role&email=eq.${enc(email)}").optJSONObject(0)
+        prefs.edit().putBoolean("approved", me?.optBoolean("approved") == true)
+            .putBoolean("admin", me?.optString("role") == "admin").apply()
         update {
             it.copy(
                 access = if (me?.optBoolean("approved") == true) Access.APPROVED else Access.PENDING,

@@ -210,6 +210,9 @@ object Sync {
         val target = File(Repo.photosDir, "$id.jpg")
         // O identificador tem de virar um único nome de arquivo dentro da pasta de fotos.
         if (target.name != "$id.jpg") return null
+        // Registro mexido aqui e ainda não enviado vence, como em Repo.applyRemoteMembers: a foto
+        // dele não é sobrescrita pela da nuvem.
+        if (id in Repo.dirty("members")) return Repo.member(id)?.photo
         // The preference records which remote file the local copy came from, so the photo is
         // downloaded again only when that name changes or the file is gone.
         val alreadyHere = prefs().getString(photoKey(id), null) == storageFile

@@ -143,9 +143,9 @@ fun CloudCard(nav: Nav) {
                     CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp)
                 }
             }
-            // Any error in the status is shown under the header, whichever state branch was
-            // chosen.
-            st.error?.let {
+            // Any error or connection message in the status is shown under the header, whichever
+            // state branch was chosen.
+            (st.error ?: st.message)?.let {
                 Text(
                     it,
                     style = MaterialTheme.typography.bodySmall,
