@@ -61,9 +61,10 @@ data class Member(
         val b = birthDate ?: return null
         var age = day.year - b.year
         // Subtract one while this year's birthday is still ahead: born 2000-05-10, on 2024-05-09
-        // this gives 23. Ages outside 0..120 yield null.
-        if (day.monthValue < b.monthValue ||
-            (day.monthValue == b.monthValue && day.dayOfMonth < b.dayOfMonth)
+        // this gives 23. A 29/2 birth has its birthday on 28/2 of other years, as in isBirthday.
+        // Ages outside 0..120 yield null.
+        if (!isBirthday(day) && (day.monthValue < b.monthValue ||
+            (day.monthValue == b.monthValue && day.dayOfMonth < b.dayOfMonth))
         ) age--
         return age.takeIf { it in 0..120 }
     }
