@@ -159,7 +159,7 @@ object Posters {
             { m -> rawAll[m.groupValues[1]] ?: "" }
 
         val logoSrc = settings.customLogoPath?.takeIf { it.isNotBlank() }
-            ?.let { dataUri(context, it.substringBefore("?v="), 500) } ?: "img/${tpl.logo}"
+            ?.let { dataUri(context, it, 500) } ?: "img/${tpl.logo}"
         val photoSrc = photo?.let { dataUri(context, it, 1400) }
             ?: tpl.photo?.let { "img/$it" } ?: ""
         val defaults = tpl.fields.associate { it.key to it.default }
