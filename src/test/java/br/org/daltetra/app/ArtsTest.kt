@@ -105,15 +105,16 @@ class ArtsTest {
         Repo.updateSettings { it.copy(palette = "vinho") }
         val s = app.launch("tab/ARTS")
         repeat(2) { compose.onNodeWithText("Adicionar aviso").performScrollTo().performClick() }
+        compose.onAllNodesWithText("Linha de cima")[0].performScrollTo().performTextInput("Sábado")
         compose.onAllNodesWithText("Linha principal")[0].performScrollTo().performTextInput("Culto de oração")
-        compose.onAllNodesWithText("Linha de cima")[1].performScrollTo().performTextInput("Sábado")
-        compose.onAllNodesWithText("Linha principal")[1].performScrollTo().performTextInput("Ensaio do coral")
         compose.onAllNodesWithText("Louvor")[1].performScrollTo().performClick()
-        assertEquals(listOf(Notice(NoticeIcon.MEGAFONE, "", "Culto de oração"),
-            Notice(NoticeIcon.MUSICA, "Sábado", "Ensaio do coral")), Repo.notices.value)
+        compose.onAllNodesWithText("Linha principal")[1].performScrollTo().performTextInput("Ensaio do coral")
+        assertEquals(listOf(Notice(NoticeIcon.MEGAFONE, "Sábado", "Culto de oração"),
+            Notice(NoticeIcon.MUSICA, "", "Ensaio do coral")), Repo.notices.value)
         compose.onNodeWithText("Compartilhar").performScrollTo()
         val accent = ArtPalettes.resolve(Repo.settings.value).accent
-        // Two cards share the space between 525 and 1185; their icon slots are in the accent colour.
+        // Two cards (the second drawn once its text came last) share the space between 525 and 1185;
+        // their icon slots are in the accent colour.
         val art = compose.shareUntil(s) { it.getPixel(60, 700) == accent && it.getPixel(60, 1050) == accent }
         assertEquals(1080 to 1350, art.width to art.height)
         assertEquals(accent, art.getPixel(540, 474))
