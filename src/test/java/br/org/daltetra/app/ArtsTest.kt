@@ -44,7 +44,6 @@ fun ActivityScenario<MainActivity>.answerPhotoPicker(color: Int) = onActivity { 
 
 /** Jobs 9-11: birthday art, art style, notices art; Compartilhar hands the PNG to a chooser. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ArtsTest {
     private val app = AppRule()
     private val compose = createEmptyComposeRule()
@@ -77,6 +76,7 @@ class ArtsTest {
         return png!!
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun birthdayCardOfAMemberTakesThePickedPhotoAndThePalette() {
         Repo.updateSettings { it.copy(palette = "verde") }
         val s = app.launch("artBirthday/m1")
@@ -94,13 +94,15 @@ class ArtsTest {
         app.launch("tab/ARTS")
         compose.onNodeWithText("Cores e fontes").performClick()
         compose.onNodeWithText("Vinho").performClick()
-        compose.onAllNodesWithText("AVISOS")[1].performScrollTo().performClick()
+        val restore = compose.onNodeWithText("Restaurar padrão").performScrollTo()
+        compose.onAllNodesWithText("AVISOS")[1].performClick()
         assertEquals("vinho" to "poppins", Repo.settings.value.let { it.palette to it.titleFont })
         compose.onNodeWithText("Vinho · Great Vibes · Poppins").assertExists()
-        compose.onNodeWithText("Restaurar padrão").performScrollTo().performClick()
+        restore.performClick()
         assertEquals("azul" to "montserrat", Repo.settings.value.let { it.palette to it.titleFont })
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun noticesCardWithTwoNotices() {
         Repo.updateSettings { it.copy(palette = "vinho") }
         val s = app.launch("tab/ARTS")

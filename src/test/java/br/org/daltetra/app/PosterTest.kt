@@ -35,7 +35,6 @@ import org.robolectric.annotation.GraphicsMode
 
 /** Job 12: a poster from the Arts tab, its HTML, its draft; the rules of buildHtml and PosterDrafts. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PosterTest {
     private val app = AppRule()
     private val compose = createEmptyComposeRule()
@@ -80,6 +79,7 @@ class PosterTest {
         compose.onNodeWithText("Olá, Maria!").assertExists()
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun buildHtmlFillsEachPlaceholderKind() {
         val ctx = app.app
         val tpl = Posters.byKey(ctx, "culto")!!
