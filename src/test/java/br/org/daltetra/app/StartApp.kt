@@ -15,14 +15,15 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * Not a test: the README's start command. Starts the app as the launcher does and writes a PNG of
- * the screen. -Duser=E-MAIL starts logged in as that user; -Droute=ROUTE opens a screen the way a
- * notification does (e.g. member/m1, tab/AGENDA); -Dpng=FILE (default target/screen.png).
+ * the screen. -Duser=E-MAIL [-Dname=NAME] starts logged in as that user; -Droute=ROUTE opens a
+ * screen the way a notification does (e.g. member/m1, tab/AGENDA); -Dpng=FILE (default
+ * target/screen.png).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
 class StartApp {
-    private val app = AppRule(System.getProperty("user")?.takeIf { it.isNotBlank() })
+    private val app = AppRule(System.getProperty("user")?.takeIf { it.isNotBlank() }, System.getProperty("name") ?: "Maria Silva")
     private val compose = createEmptyComposeRule()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(app).around(compose)
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowServiceManager
  * in the shared sandbox: this rule makes them start over, as in a new process, and sets up
  * WorkManager as androidx.startup would (Robolectric creates no ContentProvider).
  */
-class AppRule(private val user: String? = "maria.silva@example.com") : ExternalResource() {
+class AppRule(private val user: String? = "maria.silva@example.com", private val name: String = "Maria Silva") : ExternalResource() {
     val app: Application get() = ApplicationProvider.getApplicationContext()
 
     override fun before() {
@@ -38,7 +38,7 @@ class AppRule(private val user: String? = "maria.silva@example.com") : ExternalR
         WorkManagerTestInitHelper.initializeTestWorkManager(app,
             Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         Repo.init(app)
-        if (user != null) Repo.updateSettings { it.copy(userEmail = user, userName = "Maria Silva") }
+        if (user != null) Repo.updateSettings { it.copy(userEmail = user, userName = name) }
     }
 
     /** Starts MainActivity as the launcher does; route is what a notification would carry. */
