@@ -1,6 +1,5 @@
 package br.org.daltetra.app
 
-import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -32,15 +31,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-
-/** Answers the photo picker (past the notification permission request) with a solid picture. */
-fun ActivityScenario<MainActivity>.answerPhotoPicker(color: Int) = onActivity { a ->
-    val file = File(a.cacheDir, "pick_$color.png")
-    file.outputStream().use { Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
-        .compress(Bitmap.CompressFormat.PNG, 100, it) }
-    val picker = generateSequence { shadowOf(a).nextStartedActivityForResult }.first { it.intent.action == Intent.ACTION_CHOOSER }
-    shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-}
 
 /** Jobs 9-11: birthday art, art style, notices art; Compartilhar hands the PNG to a chooser. */
 @RunWith(RobolectricTestRunner::class)

@@ -1,11 +1,8 @@
 package br.org.daltetra.app
 
-import android.app.Activity
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
-import android.net.Uri
 import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -28,7 +25,6 @@ import br.org.daltetra.app.data.Notice
 import br.org.daltetra.app.data.NoticeIcon
 import br.org.daltetra.app.data.PT_BR
 import br.org.daltetra.app.data.Repo
-import java.io.File
 import java.time.DayOfWeek
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
@@ -38,7 +34,6 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -149,10 +144,6 @@ class MembersTest {
         text("Ninguém por aqui").assertExists()
     }
 
-    private fun png(name: String, color: Int) = File(app.app.cacheDir, name).apply {
-        outputStream().use { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }
-
     /** The colour the window shows at the middle of the node with this description. */
     private fun pixel(scenario: ActivityScenario<MainActivity>, description: String): Int {
         val c = compose.onNodeWithContentDescription(description).fetchSemanticsNode().boundsInWindow.center
@@ -173,11 +164,7 @@ class MembersTest {
         }
         fun pick(color: Int, description: String) {
             text("Escolher foto").performClick()
-            scenario.onActivity { a ->
-                val chooser = shadowOf(a).nextStartedActivityForResult
-                assertEquals(Intent.ACTION_GET_CONTENT, chooser.intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.action)
-                shadowOf(a).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png("p$color.png", color))))
-            }
+            scenario.answerPhotoPicker(color)
             shows(color, description)
         }
         text("Nome completo").performTextReplacement("Rita Gomes")

@@ -1,10 +1,6 @@
 package br.org.daltetra.app
 
-import android.app.Activity
-import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.Color
-import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -20,7 +16,6 @@ import br.org.daltetra.app.art.ArtRenderer
 import br.org.daltetra.app.data.Notice
 import br.org.daltetra.app.data.NoticeIcon
 import br.org.daltetra.app.data.Repo
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -29,7 +24,6 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /** Jobs 13 and 15: the art texts screen (texts, logo, leadership photo) and the Profile tab. */
@@ -63,16 +57,8 @@ class ProfileTest {
     }
 
     private fun pick(scenario: ActivityScenario<MainActivity>, button: String, color: Int) {
-        val png = File(app.app.cacheDir, "pick$color.png")
-        png.outputStream().use { out ->
-            Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.PNG, 100, out)
-        }
         compose.onNodeWithText(button).performScrollTo().performClick()
-        scenario.onActivity { a ->
-            val chooser = shadowOf(a).nextStartedActivityForResult.intent
-            assertEquals(Intent.ACTION_GET_CONTENT, chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)?.action)
-            shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
-        }
+        scenario.answerPhotoPicker(color)
     }
 
     @Test fun logoPickAndBackToBundledLogoAndLeadershipPhotoPick() {

@@ -1,11 +1,13 @@
 package br.org.daltetra.app
 
+import android.app.Activity
 import android.app.Application
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
@@ -15,7 +17,9 @@ import br.org.daltetra.app.data.Repo
 import br.org.daltetra.app.sync.Cloud
 import br.org.daltetra.app.sync.Sync
 import java.io.File
+import org.junit.Assert.assertEquals
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowServiceManager
 
 /**
@@ -56,4 +60,15 @@ fun ActivityScenario<MainActivity>.savePng(file: File) {
         file.parentFile?.mkdirs()
         file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
+}
+
+/** Answers the app's photo picker (an ACTION_GET_CONTENT chooser; requests started before it, such
+ *  as the notification permission, are passed over) with a solid picture of that colour. */
+fun ActivityScenario<MainActivity>.answerPhotoPicker(color: Int) = onActivity { a ->
+    val file = File(a.cacheDir, "pick_$color.png")
+    file.outputStream().use { Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+        .compress(Bitmap.CompressFormat.PNG, 100, it) }
+    val picker = generateSequence { shadowOf(a).nextStartedActivityForResult }.first { it.intent.action == Intent.ACTION_CHOOSER }
+    assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)?.action)
+    shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
 }
