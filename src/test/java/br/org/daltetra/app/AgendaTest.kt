@@ -72,6 +72,8 @@ class AgendaTest {
         text("Data (dd/mm/aaaa)").performTextReplacement("31/04/2030")
         text("Salvar").performClick()
         text("Data inválida. Use dd/mm/aaaa.").assertExists()
+        text("Data (dd/mm/aaaa)").performTextReplacement("09/01/27") // not 1927
+        text("Salvar").performClick()
         assertEquals(e, Repo.event("e1"))
         text("Data (dd/mm/aaaa)").performTextReplacement(Fmt.brDate(day))
         text("Salvar").performClick()

@@ -150,13 +150,15 @@ class CloudSyncTest {
         }
         stub.put("app_users", user("joao.lima@example.com", "João Lima", true)) // an administrator approved
         tap("Sincronizar agora")
-        wait { Repo.event("e9") != null && shown("Conectado") }
+        wait { Repo.event("e9") != null && Cloud.status.value.lastSync > 0 && shown("Conectado") }
         compose.onNodeWithText("Quem tem acesso").assertDoesNotExist()
-        // a new process (no network needed) still knows the approval
+        val lastSync = Cloud.status.value.lastSync
+        // a new process (no network needed) still knows the approval and the last sync
         Cloud.javaClass.getDeclaredField("prefs").apply { isAccessible = true }.set(Cloud, null)
         Cloud.update { Cloud.Status() }
         Cloud.init(app.app)
         assertEquals(Cloud.Access.APPROVED, Cloud.status.value.access)
+        assertEquals(lastSync, Cloud.status.value.lastSync)
     }
 
     @Test fun theAdminApprovesPromotesAndRemovesOnTheAccessScreen() {

@@ -3,6 +3,7 @@ package br.org.daltetra.app
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -118,7 +119,7 @@ class MembersTest {
         app.launch("tab/BIRTHDAYS")
         compose.onNodeWithContentDescription("Cadastrar membro").performClick()
         text("Salvar").performClick()
-        text("Informe o nome.").assertExists()
+        text("Informe o nome.").assertIsDisplayed()
         text("Nome completo").performTextReplacement("Rita Gomes")
         text("Data de nascimento (dd/mm/aaaa)").performTextReplacement("31/02/1991")
         text("Salvar").performClick()

@@ -53,12 +53,14 @@ object Cloud {
         val access = if (prefs.getBoolean("approved", false)) Access.APPROVED else Access.PENDING
         update {
             it.copy(signedIn = prefs.getString("refresh_token", null) != null, email = email,
-                access = access, admin = prefs.getBoolean("admin", false))
+                access = access, admin = prefs.getBoolean("admin", false), lastSync = prefs.getLong("last_sync", 0L))
         }
     }
 
     fun update(transform: (Status) -> Status) {
-        synchronized(_status) { _status.value = transform(_status.value) }
+        val s = synchronized(_status) { transform(_status.value).also { _status.value = it } }
+        // A hora da última sincronização fica guardada com a sessão, como o acesso.
+        if (::prefs.isInitialized && s.lastSync != prefs.getLong("last_sync", 0L)) prefs.edit().putLong("last_sync", s.lastSync).apply()
     }
 
     // ---------- sessão ----------

@@ -27,6 +27,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -86,7 +87,7 @@ fun App() {
             background = Brand.Background, onBackground = Brand.Ink,
             surface = Color.White, onSurface = Brand.Ink,
             surfaceVariant = Brand.Ice, onSurfaceVariant = Brand.Muted,
-            outline = Brand.Outline, outlineVariant = Brand.Outline,
+            outline = Brand.Muted, outlineVariant = Brand.Outline,
         ),
     ) { CtuApp() }
 }
@@ -97,7 +98,9 @@ fun RowScope.CtuAppNavItems(nav: Nav) {
     Tab.entries.forEach { t ->
         NavigationBarItem(
             selected = nav.tab == t, onClick = { nav.go(t) },
-            icon = { Icon(t.icon, contentDescription = null) }, label = { Text(t.label) },
+            icon = { Icon(t.icon, contentDescription = null) },
+            // Numa linha só, centrado no item e sem ser cortado ("Aniversários" em 360 dp).
+            label = { Text(t.label, Modifier.wrapContentWidth(unbounded = true), maxLines = 1) },
         )
     }
 }

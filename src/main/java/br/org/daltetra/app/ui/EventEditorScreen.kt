@@ -33,9 +33,10 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import br.org.daltetra.app.data.ChurchEvent
 import br.org.daltetra.app.data.Fmt
-import br.org.daltetra.app.data.MemberImport
 import br.org.daltetra.app.data.Repo
 import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import java.time.format.ResolverStyle
 
 /** Evento da agenda (rota event/ID ou event/new). */
 @Composable
@@ -56,7 +57,9 @@ fun EventEditorScreen(id: String?, nav: Nav) {
     var confirmDelete by remember { mutableStateOf(false) }
 
     fun save() {
-        val day = MemberImport.parseDate(date)
+        val day = runCatching {
+            LocalDate.parse(date.trim(), DateTimeFormatter.ofPattern("d/M/uuuu").withResolverStyle(ResolverStyle.STRICT))
+        }.getOrNull()
         error = when {
             title.isBlank() -> "Informe o título do evento."
             day == null -> "Data inválida. Use dd/mm/aaaa."

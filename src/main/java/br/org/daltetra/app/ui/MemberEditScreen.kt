@@ -128,12 +128,12 @@ fun MemberEditScreen(id: String?, nav: Nav) {
                         label = { Text(Departments.short(d)) })
                 }
             }
-            error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             if (existing != null) TextButton(onClick = { confirmDelete = true }) {
                 Text("Excluir membro", color = MaterialTheme.colorScheme.error)
             }
             Spacer(Modifier.height(8.dp))
         }
+        error?.let { Text(it, Modifier.padding(start = 16.dp, end = 16.dp, top = 8.dp), color = MaterialTheme.colorScheme.error) }
         Button(onClick = { save() }, Modifier.navigationBarsPadding().padding(16.dp).fillMaxWidth().height(50.dp),
             shape = RoundedCornerShape(14.dp)) { Text("Salvar") }
     }
