@@ -87,7 +87,7 @@ fun App() {
             background = Brand.Background, onBackground = Brand.Ink,
             surface = Color.White, onSurface = Brand.Ink,
             surfaceVariant = Brand.Ice, onSurfaceVariant = Brand.Muted,
-            outline = Brand.Muted, outlineVariant = Brand.Outline,
+            outline = Brand.Muted, outlineVariant = Brand.Outline, surfaceContainerHighest = Brand.Ice,
         ),
     ) { CtuApp() }
 }
