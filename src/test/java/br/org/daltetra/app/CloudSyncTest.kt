@@ -20,6 +20,8 @@ import br.org.daltetra.app.data.Repo
 import br.org.daltetra.app.sync.Cloud
 import br.org.daltetra.app.sync.Sync
 import java.io.File
+import java.util.concurrent.CyclicBarrier
+import kotlin.concurrent.thread
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
@@ -209,5 +211,26 @@ class CloudSyncTest {
         settle()
         assertArrayEquals(mine, File(Repo.member("m1")!!.photo!!).readBytes())
         assertArrayEquals(mine, photoOf("members", "m1"))
+    }
+
+    @Test fun anEditSavedHereWhileAPullIsMergedIsKept() {
+        Repo.upsertEvent(ChurchEvent("e1", "Culto de Jovens", "2025-05-10", "19:30", "Templo", "", true, "Maria Silva"))
+        val cloudMember = Repo.member("m1")!!.copy(name = "Da nuvem")
+        val cloudEvent = Repo.event("e1")!!.copy(title = "Da nuvem")
+        repeat(100) { i ->
+            Repo.clearDirty("members", listOf("m1")); Repo.clearDirty("events", listOf("e1"))
+            val start = CyclicBarrier(2)
+            val pull = thread {
+                start.await()
+                Repo.applyRemoteMembers(listOf(cloudMember), emptyList())
+                Repo.applyRemoteEvents(listOf(cloudEvent), emptyList())
+            }
+            start.await()
+            Repo.upsertMember(Repo.member("m1")!!.copy(name = "Daqui $i"))
+            Repo.upsertEvent(Repo.event("e1")!!.copy(title = "Daqui $i"))
+            pull.join()
+            assertEquals("Daqui $i", Repo.member("m1")!!.name)
+            assertEquals("Daqui $i", Repo.event("e1")!!.title)
+        }
     }
 }

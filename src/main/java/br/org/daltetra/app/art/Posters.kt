@@ -24,6 +24,7 @@ import java.io.ByteArrayOutputStream
 import java.util.Locale
 import kotlin.coroutines.resume
 import kotlin.math.abs
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
@@ -286,6 +287,8 @@ object Posters {
             if (abs(scale - 1f) > 0.01f) canvas.scale(scale, scale)
             wv.draw(canvas)
             bmp
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {
             null
         } finally {

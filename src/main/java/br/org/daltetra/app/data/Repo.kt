@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.graphics.Bitmap
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 import java.time.LocalDate
 import java.util.UUID
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -235,14 +237,24 @@ object Repo {
                 put("photoVersion", m.photoVersion)
             })
         }
-        membersFile.writeText(arr.toString())
+        writeWhole(membersFile, arr.toString())
         // The file keeps the given order, but the flow is always sorted by name lowercased with
         // PT_BR.
         _members.value = list.sortedBy { m -> m.name.lowercase(PT_BR) }
     }
 
+    /**
+     * Writes a temporary file and renames it over [f], so a process killed mid-write leaves the
+     * old file whole.
+     */
+    private fun writeWhole(f: File, text: String) {
+        val tmp = File(f.path + ".tmp").apply { writeText(text) }
+        Files.move(tmp.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
+    }
+
     fun member(id: String): Member? = _members.value.firstOrNull { it.id == id }
 
+    @Synchronized
     fun upsertMember(m: Member) {
         val list = _members.value.toMutableList()
         val i = list.indexOfFirst { it.id == m.id }
@@ -252,6 +264,7 @@ object Repo {
     }
 
     /** Aplica no aparelho o resultado da pré-visualização da importação. */
+    @Synchronized
     fun applyImport(preview: MemberImport.Preview) {
         // An import only adds or overwrites by id. It never removes existing members.
         val map = _members.value.associateBy { it.id }.toMutableMap()
@@ -266,11 +279,13 @@ object Repo {
      */
     fun newMemberId(): String = "n" + UUID.randomUUID().toString().take(8)
 
+    @Synchronized
     fun deleteMember(id: String) {
         saveMembers(_members.value.filterNot { it.id == id })
         markDeleted("members", id)
     }
 
+    @Synchronized
     fun setMemberPhoto(id: String, bitmap: Bitmap) {
         val m = member(id) ?: return
         val f = File(photosDir, "$id.jpg")
@@ -282,6 +297,7 @@ object Repo {
         upsertMember(m.copy(photo = f.absolutePath, photoVersion = System.currentTimeMillis()))
     }
 
+    @Synchronized
     fun removeMemberPhoto(id: String) {
         val m = member(id) ?: return
         // Removing the photo also bumps photoVersion and marks the member dirty, so the removal
@@ -324,11 +340,12 @@ object Repo {
                 put("includeInNotices", e.includeInNotices); put("createdBy", e.createdBy)
             })
         }
-        eventsFile.writeText(arr.toString())
+        writeWhole(eventsFile, arr.toString())
         _events.value = list.sortedBy { it.dateTime }
     }
 
     fun event(id: String): ChurchEvent? = _events.value.firstOrNull { it.id == id }
+    @Synchronized
     fun upsertEvent(e: ChurchEvent) {
         val list = _events.value.toMutableList()
         val i = list.indexOfFirst { it.id == e.id }
@@ -336,6 +353,7 @@ object Repo {
         saveEvents(list)
         markDirty("events", e.id)
     }
+    @Synchronized
     fun deleteEvent(id: String) {
         saveEvents(_events.value.filterNot { it.id == id })
         markDeleted("events", id)

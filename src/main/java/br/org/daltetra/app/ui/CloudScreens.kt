@@ -60,6 +60,7 @@ import br.org.daltetra.app.sync.Sync
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -185,9 +186,12 @@ fun CloudCard(nav: Nav) {
                                     }
                                 } catch (e: GetCredentialCancellationException) {
                                     // fechou a janela sem escolher: sem erro
+                                } catch (e: CancellationException) {
+                                    throw e
                                 } catch (e: Exception) {
-                                    // Any other exception lands here, whether it comes from the
-                                    // picker, the settings update or connectCloud.
+                                    // Any other exception but a cancellation lands here,
+                                    // whether it comes from the picker, the settings update or
+                                    // connectCloud.
                                     Toast.makeText(
                                         context,
                                         "Não foi possível abrir o login do Google.",

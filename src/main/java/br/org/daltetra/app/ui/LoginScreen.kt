@@ -61,6 +61,7 @@ import br.org.daltetra.app.data.AppSettings
 import br.org.daltetra.app.data.PT_BR
 import br.org.daltetra.app.data.Repo
 import br.org.daltetra.app.sync.GoogleAuth
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -231,6 +232,8 @@ private fun signIn(
             GoogleAuth.connectCloudInBackground(g)
         } catch (_: GetCredentialCancellationException) {
             // fechou sem escolher
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {
             openAccountPicker(picker)
         }
