@@ -7,5 +7,5 @@ import br.org.daltetra.app.data.Repo
  * Click action that stores this palette's key as the selected palette through Repo.
  */
 internal class ApplyPalette(private val pal: ArtPalette) : () -> Unit {
-                        override fun invoke() = Repo.updateSettings(SetPaletteSettings(pal))
-                    }
+    override fun invoke() = Repo.updateSettings(SetPaletteSettings(pal))
+}
