@@ -42,7 +42,6 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -54,8 +53,6 @@ import br.org.daltetra.app.data.PT_BR
 import br.org.daltetra.app.data.Repo
 import java.text.Normalizer
 import java.time.LocalDate
-
-private val unusedColor = Color.Unspecified
 
 /**
  * NFD splits accented letters into a base letter plus combining marks, and stripping the marks
