@@ -431,7 +431,7 @@ object ArtRenderer {
         val cardGradA = mix(pal.secondary, pal.primary, 0.30f)
         val cardGradB = mix(pal.primary, pal.secondary, 0.12f)
 
-        for (n0 in list) {
+        for (notice in list) {
             val r = RectF(cardX, y, cardX + cardW, y + cardH)
             c.save()
             // The round-rect clip rounds the accent slot and the gradient area as one card.
@@ -444,7 +444,7 @@ object ArtRenderer {
             c.restore()
 
             val iconSize = (minOf(iconSlotW, cardH) * 0.55f).toInt()
-            (ContextCompat.getDrawable(ctx, iconRes(n0.icon))?.mutate())?.let { d ->
+            (ContextCompat.getDrawable(ctx, iconRes(notice.icon))?.mutate())?.let { d ->
                 val cx0 = (r.left + iconSlotW / 2 - iconSize / 2).toInt()
                 val cy0 = (r.centerY() - iconSize / 2).toInt()
                 d.setBounds(cx0, cy0, cx0 + iconSize, cy0 + iconSize)
@@ -453,12 +453,12 @@ object ArtRenderer {
 
             val tx = (r.left + iconSlotW + 34f)
             val textW = (cardW - iconSlotW - 64f).toInt()
-            val main = n0.main.uppercase()
+            val main = notice.main.uppercase()
             var textSize = 50f
             mainTp.textSize = textSize
             val maxTextH = cardH - 36f
-            val topLineH = if (n0.top.isNotBlank())
-                layoutHeight(n0.top.uppercase(), topTp, textW) + 4 else 0
+            val topLineH = if (notice.top.isNotBlank())
+                layoutHeight(notice.top.uppercase(), topTp, textW) + 4 else 0
             // Main text shrinks from 50 by 2px until it fits with the top line in cardH-36, never
             // below 26.
             while (true) {
@@ -469,10 +469,10 @@ object ArtRenderer {
             // Measured again at the final size, because the loop's last measure is out of scope.
             val mainH = layoutHeight(main, mainTp, textW, 1.05f)
             var ty = r.centerY() - (topLineH + mainH) / 2f
-            if (n0.top.isNotBlank()) {
+            if (notice.top.isNotBlank()) {
                 // The height drawn plus the same 4px gap counted in topLineH, so the vertical
                 // centring stays accurate.
-                ty += drawWrapped(c, n0.top.uppercase(), topTp, textW, tx, ty,
+                ty += drawWrapped(c, notice.top.uppercase(), topTp, textW, tx, ty,
                     Layout.Alignment.ALIGN_NORMAL, 2, 1.1f) + 4
             }
             drawWrapped(c, main, mainTp, textW, tx, ty, Layout.Alignment.ALIGN_NORMAL, 4, 1.05f)

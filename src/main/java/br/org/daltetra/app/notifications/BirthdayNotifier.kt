@@ -143,7 +143,7 @@ object BirthdayNotifier {
         // Aniversariante de amanhã
         val tomorrow = today.plusDays(1)
         members.filter { it.isBirthday(tomorrow) }.forEach { m ->
-            val age = m.ageOn(today.plusDays(1))
+            val age = m.ageOn(tomorrow)
             notify(
                 context,
                 id = 2000 + (m.id.hashCode() and 0xFFFF),
@@ -173,7 +173,7 @@ object BirthdayNotifier {
             // CLEAR_TOP with SINGLE_TOP reuses a running MainActivity instead of stacking a new
             // one.
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-            if (route != null) putExtra("route", route)
+            if (route != null) putExtra(MainActivity.EXTRA_ROUTE, route)
         }
         return PendingIntent.getActivity(
             context, requestCode, intent,

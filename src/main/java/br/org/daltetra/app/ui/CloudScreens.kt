@@ -53,13 +53,13 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.credentials.exceptions.GetCredentialCancellationException
+import br.org.daltetra.app.data.PT_BR
 import br.org.daltetra.app.data.Repo
 import br.org.daltetra.app.sync.Cloud
 import br.org.daltetra.app.sync.GoogleAuth
 import br.org.daltetra.app.sync.Sync
 import java.text.SimpleDateFormat
 import java.util.Date
-import java.util.Locale
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -116,7 +116,7 @@ fun CloudCard(nav: Nav) {
                     val quando = if (st.lastSync > 0) {
                         // The quoted 'às' is literal text. March 5 at 14:07 prints as "05/03 às
                         // 14:07". A new formatter is built on each recomposition of this branch.
-                        val fmt = SimpleDateFormat("dd/MM 'às' HH:mm", Locale("pt", "BR"))
+                        val fmt = SimpleDateFormat("dd/MM 'às' HH:mm", PT_BR)
                         "Última sincronização: " + fmt.format(Date(st.lastSync))
                     } else {
                         "Sincronizando pela primeira vez…"
