@@ -159,7 +159,7 @@ object Posters {
         html = html.replace(Regex("""\{\{\{(\w+)\}\}\}"""))
             { m -> rawAll[m.groupValues[1]] ?: "" }
 
-        val logoSrc = settings.customLogoPath?.takeIf { it.isNotBlank() }
+        val logoSrc = settings.customLogoPath.takeIf { it.isNotBlank() }
             ?.let { dataUri(context, it, 500) } ?: "img/${tpl.logo}"
         val photoSrc = photo?.let { dataUri(context, it, 1400) }
             ?: tpl.photo?.let { "img/$it" } ?: ""
@@ -303,7 +303,7 @@ object Posters {
         return try {
             // computeHorizontalScrollRange is protected on View, so it is called through
             // reflection. Any failure yields 0, which falls back to width and a scale of 1.
-            val m = android.view.View::class.java.getDeclaredMethod("computeHorizontalScrollRange")
+            val m = View::class.java.getDeclaredMethod("computeHorizontalScrollRange")
             m.isAccessible = true
             m.invoke(wv) as Int
         } catch (_: Exception) { 0 }

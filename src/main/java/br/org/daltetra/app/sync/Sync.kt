@@ -262,12 +262,12 @@ object Sync {
             member.photo.isNullOrBlank() -> JSONObject.NULL
             // A value starting with "/" is a local file path; any other value is already remote
             // and is sent as it is.
-            member.photo!!.startsWith("/") -> {
+            member.photo.startsWith("/") -> {
                 // Ainda é um caminho local: sobe o arquivo (mudou a versão ou
                 // nunca foi enviado) e guarda o caminho remoto.
                 val fileName = "${member.id}-${member.photoVersion}.jpg"
                 if (prefs().getString(photoKey(member.id), null) != fileName) {
-                    val file = File(member.photo!!)
+                    val file = File(member.photo)
                     if (file.exists()) {
                         Cloud.uploadPhoto(fileName, file.readBytes())
                         prefs().edit().putString(photoKey(member.id), fileName).apply()
@@ -275,7 +275,7 @@ object Sync {
                 }
                 "storage:$fileName"
             }
-            else -> member.photo!!
+            else -> member.photo
         }
         // A birth date that does not parse as yyyy-MM-dd is sent as JSON null instead of the raw
         // text.

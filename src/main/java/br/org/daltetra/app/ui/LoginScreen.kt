@@ -89,7 +89,7 @@ fun LoginScreen() {
             // "maria.jose_silva" gives "Maria Jose Silva" and "joao123" gives "Joao".
             val nome = email.substringBefore("@").replace('.', ' ').replace('_', ' ')
                 .split(" ").filter { it.isNotBlank() }
-                .joinToString(" ") { w -> w.filter { it.isLetter() }.replaceFirstChar { c -> c.titlecase(PT_BR) } ; }
+                .joinToString(" ") { w -> w.filter { it.isLetter() }.replaceFirstChar { c -> c.titlecase(PT_BR) } }
                 .trim()
             // A local part with no letters, such as "123", leaves nome blank, so the fallback name
             // is saved instead.
@@ -206,7 +206,7 @@ private fun signIn(
     scope: CoroutineScope,
     error: MutableState<String?>,
     picker: ManagedActivityResultLauncher<Intent, ActivityResult>,
-    ctx: android.content.Context,
+    ctx: Context,
 ) {
     // Clears any earlier message so it disappears as soon as the user retries.
     error.value = null

@@ -44,7 +44,7 @@ object PosterDrafts {
 
     fun save(c: Context, key: String, d: PosterDraft) {
         val o = JSONObject()
-        o.put("values", JSONObject(d.values as Map<*, *>))
+        o.put("values", JSONObject(d.values))
         // Null is stored as an empty string, and load reads blank back as null.
         o.put("photo", d.photo ?: "")
         o.put("photoX", d.photoX)
